@@ -1,8 +1,11 @@
 package com.ralmerex.levelapp.androidappgeneratorv2.util;
 
 public class UrlProvider {
+    /**
+     * The system property levelapp.baseUrl points the app at another portal.
+     */
     public static String getBaseUrl() {
-        return "https://www.sample-portal.example";
+        return System.getProperty("levelapp.baseUrl", "https://www.sample-portal.example");
     }
 
     /**
