@@ -34,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowNotificationManager;
 import org.xwalk.core.XWalkView;
 
 import java.io.File;
@@ -213,8 +214,12 @@ public class AppTest {
         RuntimeEnvironment.getApplication().startService(push);
     }
 
+    private static ShadowNotificationManager getNotificationManager() {
+        return shadowOf((NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE));
+    }
+
     private Notification getNotifica(int id) {
-        return shadowOf((NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(id);
+        return getNotificationManager().getNotification(id);
     }
 
     private static String getTesto(Notification notifica) {
@@ -236,7 +241,7 @@ public class AppTest {
 
         riceviPush("Offerta aggiornata", "7");
         assertTrue(ospite.esegui(() -> getTesto(getNotifica(7)).equals("Offerta aggiornata")));
-        assertEquals(1, shadowOf((NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE)).size());
+        assertEquals(1, getNotificationManager().size());
     }
 
     @Test

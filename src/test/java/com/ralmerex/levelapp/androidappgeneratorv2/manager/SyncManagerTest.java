@@ -98,8 +98,8 @@ public class SyncManagerTest {
     @Test
     public void applica_rifiutaPercorsiFuoriCartellaENonRegistraDownloadFalliti() throws Exception {
         File appFolder = AppConfigManager.getAppConfigInstance(context).getAppFolder();
+        appFolder.mkdirs();
         File esterno = new File(appFolder.getParentFile(), "esterno.txt");
-        esterno.getParentFile().mkdirs();
         assertTrue(esterno.createNewFile());
         ospite.scriviFilePortale("fuori.txt", "fuori", TEMPO);
         ospite.scriviFilePortale("demo/ok.txt", "ok", TEMPO);
