@@ -43,6 +43,7 @@ public class MainActivity extends AppCompatActivity {
     public static final boolean PUSH_ENABLED = true;
 
     public static final String KEY_ID_NOTIFICA = "KEY_ID_NOTIFICA";
+    private static final String KEY_AGGIORNAMENTO_TERMINATO = "KEY_AGGIORNAMENTO_TERMINATO";
 
     private static final int PLAY_SERVICES_RESOLUTION_REQUEST = 9000;
 
@@ -66,7 +67,9 @@ public class MainActivity extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        // Fragments are not restored after a recreation: the splash and the web view are made
+        // again below, so the web view loads and its timer runs again.
+        super.onCreate(null);
         setContentView(R.layout.activity_main);
         this.snackBarView = findViewById(R.id.snackBarView);
         this.snackBarTextView = (TextView) findViewById(R.id.snackBarTextView);
@@ -78,11 +81,28 @@ public class MainActivity extends AppCompatActivity {
         // The receiver is registered before the service starts, so that no early state broadcast
         // is lost.
         registraAppManagerServiceEventReceiver();
-        startAppManagerService("MODALITA_SERVICE_ESEGUI_AGGIORNAMENTO_COMPLETO", null);
+        // After a recreation the update runs again only if it had not ended, and the notification
+        // id is taken back without a second read receipt.
+        if (savedInstanceState != null) {
+            this.isAggiornamentoApplicazioneTerminato = savedInstanceState.getBoolean(KEY_AGGIORNAMENTO_TERMINATO);
+            this.idNotificaDaMostrare = savedInstanceState.getString(KEY_ID_NOTIFICA);
+        }
+        if (!isAggiornamentoApplicazioneTerminato) {
+            startAppManagerService("MODALITA_SERVICE_ESEGUI_AGGIORNAMENTO_COMPLETO", null);
+        }
         initCrosswalk();
         // This handles a launch from a notification. At this point the splash is current, so the
         // id is only stored, and caricaFragmentWebView uses it when the web view is created.
-        onNewIntent(getIntent());
+        if (savedInstanceState == null) {
+            onNewIntent(getIntent());
+        }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putBoolean(KEY_AGGIORNAMENTO_TERMINATO, isAggiornamentoApplicazioneTerminato);
+        outState.putString(KEY_ID_NOTIFICA, idNotificaDaMostrare);
     }
 
     @Override

@@ -58,9 +58,13 @@ public class AppTest {
     private ActivityController<MainActivity> controller;
     private MainActivity activity;
 
-    /** Launches MainActivity and notes the status text at each state that the service sends. */
     private void avviaApp() {
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        avviaApp(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
+    }
+
+    /** Launches MainActivity and notes the status text at each state that the service sends. */
+    private void avviaApp(Intent intent) {
+        controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         activity = controller.get();
         // Registered after the activity's receiver, so it sees the text that the state has set.
         LocalBroadcastManager.getInstance(activity).registerReceiver(new BroadcastReceiver() {
@@ -242,6 +246,9 @@ public class AppTest {
         riceviPush("Offerta aggiornata", "7");
         assertTrue(ospite.esegui(() -> getTesto(getNotifica(7)).equals("Offerta aggiornata")));
         assertEquals(1, getNotificationManager().size());
+
+        riceviPush("Senza id", null);
+        assertTrue(ospite.esegui(() -> getNotificationManager().size() == 2));
     }
 
     @Test
@@ -261,5 +268,24 @@ public class AppTest {
         assertTrue(ospite.esegui(() -> ospite.getRicevutoDalPortale().contains("registra-lettura-notifica")));
         assertTrue(ospite.getRicevutoDalPortale().endsWith(
                 "registra-lettura-notifica codice-app=demo device-token=" + token + " id-notifica=7\n"));
+    }
+
+    @Test
+    public void rotazione_riapreLaWebViewSenzaRifareAggiornamentoELettura() throws Exception {
+        new PreferencesManager(RuntimeEnvironment.getApplication()).setDeviceToken("token");
+        avviaApp(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra(MainActivity.KEY_ID_NOTIFICA, "7"));
+        assertTrue(ospite.esegui(() -> OspiteAndroid.isWebViewSulloSchermo(activity)));
+        assertTrue(ospite.eseguiFinoAllaFineDeiServizi());
+        String ricevuto = ospite.getRicevutoDalPortale();
+        int stati = testiBarraDiStato.size();
+
+        activity = controller.recreate().get();
+        assertTrue(ospite.esegui(() -> OspiteAndroid.isWebViewSulloSchermo(activity)));
+        assertEquals("file://" + new File(getAppFolder(), "index_android.html").getAbsolutePath() + "#/notification7",
+                shadowOf(OspiteAndroid.getWebView(activity)).getLastLoadedUrl());
+        assertTrue(ospite.eseguiFinoAllaFineDeiServizi());
+        assertEquals(stati, testiBarraDiStato.size());
+        assertEquals(1, ospite.getRicevutoDalPortale().split("registra-lettura-notifica", -1).length - 1);
+        assertTrue(ospite.getRicevutoDalPortale().startsWith(ricevuto));
     }
 }

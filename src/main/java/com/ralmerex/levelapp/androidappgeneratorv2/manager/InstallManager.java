@@ -9,6 +9,7 @@ import com.ralmerex.levelapp.androidappgeneratorv2.util.Logging;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.zip.ZipEntry;
@@ -88,11 +89,15 @@ public class InstallManager {
             InputStream in = assetManager.open(getZipName());
             OutputStream os = new FileOutputStream(getDestinazioneAppZip());
 
-            FileManager.copyAndCloseStream(in, os);
+            if (!FileManager.copyAndCloseStream(in, os)) {
+                throw new IOException("Copia zip da assets non riuscita");
+            }
 
             Logging.info("Copia zip da assets terminata con successo");
         } catch (Exception e) {
             Logging.error("Errore durante la copia dello zip", e);
+            // The extraction that follows is skipped, as installaAppDaAssets states.
+            throw new RuntimeException(e);
         }
     }
 

@@ -34,9 +34,13 @@ public class AppGcmListenerService extends GcmListenerService {
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         intent.putExtra("KEY_ID_NOTIFICA", idNotifica);
         // The id doubles as PendingIntent request code and notification id, so a repeated id
-        // replaces the earlier notification. A null or non-numeric id throws
-        // NumberFormatException, and no notification is shown.
-        int idNotificaInt = Integer.parseInt(idNotifica);
+        // replaces the earlier notification. A null or non-numeric id shows the message under id 0.
+        int idNotificaInt = 0;
+        try {
+            idNotificaInt = Integer.parseInt(idNotifica);
+        } catch (NumberFormatException e) {
+            // Nothing to do (id 0)
+        }
         // FLAG_UPDATE_CURRENT replaces the extras of any pending intent with the same request
         // code, so the tap carries the latest id.
         PendingIntent pendingIntent = PendingIntent.getActivity(this, idNotificaInt, intent, PendingIntent.FLAG_UPDATE_CURRENT);
