@@ -2,9 +2,10 @@ package com.ralmerex.levelapp.androidappgeneratorv2.util;
 
 import android.content.Context;
 
+import com.ralmerex.levelapp.androidappgeneratorv2.manager.FileManager;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 
 public class ConvertUtils {
 
@@ -12,18 +13,11 @@ public class ConvertUtils {
      * Reads the whole raw resource as UTF-8 text.
      */
     public static String getStringFromRawResource(Context context, int rawResourceId) throws IOException {
-        InputStream in = context.getResources().openRawResource(rawResourceId);
-        try {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buf = new byte[4096];
-            int len;
-            while ((len = in.read(buf)) > 0) {
-                out.write(buf, 0, len);
-            }
-            return out.toString("UTF-8");
-        } finally {
-            in.close();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        if (!FileManager.copyAndCloseStream(context.getResources().openRawResource(rawResourceId), out)) {
+            throw new IOException("Lettura fallita della risorsa " + rawResourceId);
         }
+        return out.toString("UTF-8");
     }
 
     /**
