@@ -36,6 +36,8 @@ import org.xwalk.core.XWalkInitializer;
 import retrofit.Response;
 import retrofit.Retrofit;
 
+import static com.ralmerex.levelapp.androidappgeneratorv2.service.AppManagerServiceConstants.*;
+
 public class MainActivity extends AppCompatActivity {
 
     public static final boolean LOG_ENABLED = true;
@@ -88,7 +90,7 @@ public class MainActivity extends AppCompatActivity {
             this.idNotificaDaMostrare = savedInstanceState.getString(KEY_ID_NOTIFICA);
         }
         if (!isAggiornamentoApplicazioneTerminato) {
-            startAppManagerService("MODALITA_SERVICE_ESEGUI_AGGIORNAMENTO_COMPLETO", null);
+            startAppManagerService(MODALITA_SERVICE_ESEGUI_AGGIORNAMENTO_COMPLETO, null);
         }
         initCrosswalk();
         // This handles a launch from a notification. At this point the splash is current, so the
@@ -269,11 +271,11 @@ public class MainActivity extends AppCompatActivity {
     private void startAppManagerService(String modalita, SyncReport syncReport) {
         Logging.info("MainActivity: richiesto start service; modalita: " + modalita);
         Intent intent = new Intent(getApplicationContext(), AppManagerService.class);
-        intent.putExtra("MODALITA_SERVICE_KEY", modalita);
+        intent.putExtra(MODALITA_SERVICE_KEY, modalita);
         // The report extra is only added when one exists. The confirmation path is what passes
         // one.
         if (syncReport != null) {
-            intent.putExtra("STATO_SYNC_REPORT_KEY", syncReport);
+            intent.putExtra(SYNC_REPORT_KEY, syncReport);
         }
         startService(intent);
     }
@@ -282,10 +284,10 @@ public class MainActivity extends AppCompatActivity {
         Logging.info("Nuovo stato: " + nuovoStato);
         // The report comes back from the service under the same key that startAppManagerService
         // uses.
-        if (nuovoStato.equals("STATO_RICHIESTA_CONFERMA_UTENTE")) {
-            SyncReport syncReport = (SyncReport) intent.getSerializableExtra("STATO_SYNC_REPORT_KEY");
+        if (nuovoStato.equals(STATO_RICHIESTA_CONFERMA_UTENTE)) {
+            SyncReport syncReport = (SyncReport) intent.getSerializableExtra(SYNC_REPORT_KEY);
             mostraConfermaAggiornamento(syncReport);
-        } else if (nuovoStato.equals("STATO_TERMINATO")) {
+        } else if (nuovoStato.equals(STATO_TERMINATO)) {
             onAggiornamentoApplicazioneTerminato();
         } else {
             aggiornaSnackBar(nuovoStato);
@@ -316,13 +318,13 @@ public class MainActivity extends AppCompatActivity {
     private void aggiornaSnackBar(String stato) {
         // Each known service state maps to a fixed status text.
         int testoId = 0;
-        if (stato.equals("STATO_AVVIATO")) {
+        if (stato.equals(STATO_AVVIATO)) {
             testoId = R.string.stato_avviato;
-        } else if (stato.equals("STATO_CONFIGURAZIONE_APPLICAZIONE")) {
+        } else if (stato.equals(STATO_CONFIGURAZIONE_APPLICAZIONE)) {
             testoId = R.string.stato_configurazione_applicazione;
-        } else if (stato.equals("STATO_VERIFICA_AGGIORNAMENTI")) {
+        } else if (stato.equals(STATO_VERIFICA_AGGIORNAMENTI)) {
             testoId = R.string.stato_verifica_aggiornamenti;
-        } else if (stato.equals("STATO_AGGIORNAMENTO")) {
+        } else if (stato.equals(STATO_AGGIORNAMENTO)) {
             testoId = R.string.stato_aggiornamento;
         }
         snackBarTextView.setText(testoId);
@@ -341,7 +343,7 @@ public class MainActivity extends AppCompatActivity {
                     public void onClick(DialogInterface dialog, int which) {
                         // Confirming sends the same report back to the service so it can be
                         // applied. The service then reports STATO_TERMINATO.
-                        startAppManagerService("MODALITA_SERVICE_APPLICA_SYNC_REPORT", syncReport);
+                        startAppManagerService(MODALITA_SERVICE_APPLICA_SYNC_REPORT, syncReport);
                     }
                 })
                 .setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
@@ -381,7 +383,7 @@ public class MainActivity extends AppCompatActivity {
 
     private void registraAppManagerServiceEventReceiver() {
         Logging.info("MainActivity: registrato broadcast receiver");
-        IntentFilter statusIntentFilter = new IntentFilter("AZIONE_CAMBIO_STATO");
+        IntentFilter statusIntentFilter = new IntentFilter(AZIONE_CAMBIO_STATO);
         appManagerServiceEventReceiver = new AppManagerServiceEventReceiver() {
             @Override
             public void onEventoNuovoStatoRicevuto(String nuovoStato, Intent intent) {

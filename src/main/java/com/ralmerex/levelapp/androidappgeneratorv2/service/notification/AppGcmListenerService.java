@@ -32,7 +32,7 @@ public class AppGcmListenerService extends GcmListenerService {
         // Brings an existing MainActivity to the top and hands it this intent, instead of stacking
         // a new instance.
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        intent.putExtra("KEY_ID_NOTIFICA", idNotifica);
+        intent.putExtra(MainActivity.KEY_ID_NOTIFICA, idNotifica);
         // The id doubles as PendingIntent request code and notification id, so a repeated id
         // replaces the earlier notification. A null or non-numeric id shows the message under id 0.
         int idNotificaInt = 0;
